@@ -7,7 +7,9 @@ open class BaseDownloadFragment: Fragment() {
     private var eventSent = false
     private var cache: HashMap<*, *>? = null
     
-    open fun onTrackingStart() {  }
+    open fun onTrackingStart() { reloadFiles() }
+
+    open fun reloadFiles() {  }
     
     /**
      * Logs at most once per fragment instance. The value is 1 for primary, otherwise 2.
@@ -21,7 +23,7 @@ open class BaseDownloadFragment: Fragment() {
             isPrimary -> 1
             else -> 2
         }
-        logEvent(this, eventId, "内容", value)
+        logEvent(eventId, "内容", value)
     }
     
     open fun clearCache() {

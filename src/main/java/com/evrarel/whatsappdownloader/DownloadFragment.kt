@@ -16,10 +16,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
 
-import com.evrarel.common.events.EventBus
-import com.evrarel.common.utils.ContextProvider
-import com.evrarel.common.utils.isAvailable
-import com.evrarel.common.utils.showToast
+import com.evrarel.eventbus.EventDispatcher
+import com.evrarel.utils.getApp
+import com.evrarel.utils.isIntentResolvable
+import com.evrarel.utils.showToast
+import com.evrarel.whatsappdownloader.FolderFragment.FileDownloadedEvent
 import com.evrarel.doload.R
 import com.evrarel.graphics.drawables.LollipopDrawablesCompat
 import com.evrarel.whatsappdownloader.helpers.NativeAdManager
@@ -142,7 +143,7 @@ class DownloadFragment : BaseDownloadFragment() {
 
     private fun showSavedSnackbar(file: File) {
         // Type 2 marks an MP4, 1 anything else.
-        logEvent("下载内容", "类型", if (isMp4File(file)) 2 else 1)
+        logEvent("下载内容", "类型", if (file.isMp4File()) 2 else 1)
         // No view means the fragment is detached; the snackbar is skipped.
         val rootView = view ?: return
         val snackBar = Snackbar.make(rootView, R.string.saved_to_folder, Snackbar.LENGTH_SHORT)
@@ -163,7 +164,7 @@ class DownloadFragment : BaseDownloadFragment() {
     private fun saveCopy(file: File): Boolean {
         if (!file.exists()) return false
 
-        val copyFile = File(StoragePaths.getExternalStoragePath(), file.name)
+        val copyFile = File(StoragePaths.getAppDir(), file.name)
         // A file with the same name already present counts as saved; contents are not compared.
         if (copyFile.exists()) return true
 
@@ -181,16 +182,16 @@ class DownloadFragment : BaseDownloadFragment() {
         }
 
         // Posted only when a new copy was written.
-        EventBus.getInstance().post("file-downloaded", FileDownloadedEvent(copyFile))
+        EventDispatcher.getDispatcher().post("file-downloaded", FileDownloadedEvent(copyFile))
 
         return true
     }
 
     private fun openWhatsApp() {
         // Null when the package is not installed.
-        val intent: Intent? = ContextProvider.getContext(this).packageManager.getLaunchIntentForPackage("com.whatsapp")
+        val intent: Intent? = getApp().packageManager.getLaunchIntentForPackage("com.whatsapp")
         logEvent("按钮_前往")
-        if (intent == null || !intent.isAvailable()) {
+        if (intent == null || !intent.isIntentResolvable()) {
             showToast(R.string.whatsapp_unavailable)
             return
         }
@@ -201,7 +202,7 @@ class DownloadFragment : BaseDownloadFragment() {
     private fun listDownloads(): List<File> {
         // listFiles returns null if the folder is missing or unreadable; that yields an empty
         // list. Newest files come first.
-        return StoragePaths.getDownloadFolder().listFiles()?.filter {
+        return StoragePaths.getStatusDir().listFiles()?.filter {
             !it.isDirectory
         }?.sortedWith(Comparator { o1, o2 ->
             o2.lastModified().compareTo(o1.lastModified())
@@ -209,7 +210,7 @@ class DownloadFragment : BaseDownloadFragment() {
     }
 
     override fun reloadFiles() {
-        if (!StoragePaths.isStorageAvailable()) return
+        if (!StoragePaths.isExternalStorageMounted()) return
 
         Observable.create<List<File>> {
             val files = listDownloads()
@@ -218,7 +219,7 @@ class DownloadFragment : BaseDownloadFragment() {
             // Only publish when the listing differs from what the adapter shows
             if (currFiles == null
                     || (currFiles.size != files.size
-                            || currFiles.last() != files.last())) {
+                            || currFiles.lastOrNull() != files.lastOrNull())) {
                 it.onNext(files)
             }
 
@@ -230,7 +231,7 @@ class DownloadFragment : BaseDownloadFragment() {
                     // Runs only when a listing was emitted, so an unchanged folder neither
                     // rebuilds the adapter nor logs a page view.
                     showFiles(it)
-                    logPageView("下载器_PV", it.isNotEmpty())
+                    trackEvent("下载器_PV", it.isNotEmpty())
                 }
     }
 
@@ -240,7 +241,7 @@ class DownloadFragment : BaseDownloadFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_download, null)
-        view.rvDownload.layoutManager = GridLayoutManager(ContextProvider.getContext(view), 1)
+        view.rvDownload.layoutManager = GridLayoutManager(view.getApp(), 1)
         view.rvDownload.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         view.btnGoNow.setOnClickListener {
             openWhatsApp()
@@ -270,11 +271,11 @@ class DownloadFragment : BaseDownloadFragment() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DownloadViewHolder {
             if (viewType == adViewType) {
-                val view = View.inflate(ContextProvider.getContext(this), R.layout.fragment_download_ad, null)
+                val view = View.inflate(getApp(), R.layout.fragment_download_ad, null)
                 return DownloadViewHolder(view)
             }
 
-            val view =View.inflate(ContextProvider.getContext(this), R.layout.fragment_download_item, null)
+            val view =View.inflate(getApp(), R.layout.fragment_download_item, null)
             return DownloadViewHolder(view)
         }
 
@@ -313,13 +314,13 @@ class DownloadFragment : BaseDownloadFragment() {
                 resetVideoItem(playingView!!)
             }
 
-            GlideApp.with(ContextProvider.getContext(itemView))
+            GlideApp.with(itemView.getApp())
                     .load(file)
                     .into(itemView.ivItemThumb)
 
             itemView.vvItemPlayer.visibility = View.GONE
             itemView.btnItemPlayVideo.visibility =
-                    if (isMp4File(file))
+                    if (file.isMp4File())
                         View.VISIBLE
                     else
                         View.GONE

@@ -12,10 +12,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
-import com.evrarel.common.bus.EventBusManager
-import com.evrarel.common.cache.ObjectCache
-import com.evrarel.common.ext.ctx
-import com.evrarel.common.helper.BaseAdHelper
+import com.evrarel.appcontext.ParamStore
+import com.evrarel.event.BaseAdHelper
+import com.evrarel.eventbus.EventDispatcher
+import com.evrarel.utils.getApp
 import com.evrarel.doload.R
 import com.evrarel.whatsappdownloader.helpers.NativeAdManager
 import com.evrarel.whatsappdownloader.helpers.StoragePaths
@@ -35,7 +35,7 @@ class FolderFragment : BaseDownloadFragment() {
 	private val mAdPageName = FolderFragment::class.java.name
 	private val adapter = FolderAdapter(ArrayList())
 
-	override fun refresh() {
+	override fun reloadFiles() {
 		if (!StoragePaths.isExternalStorageMounted()) return
 
 		Observable.create<List<File>> { emitter ->
@@ -53,13 +53,13 @@ class FolderFragment : BaseDownloadFragment() {
 		.observeOn(AndroidSchedulers.mainThread())
 		.subscribe {
 			refreshList(it)
-			logPageView("\u6587\u4ef6\u5939_PV", it.isNotEmpty())
+			trackEvent("\u6587\u4ef6\u5939_PV", it.isNotEmpty())
 		}
 	}
 
 	private fun addDividers(recyclerView: RecyclerView, orientation: Int) {
 		val itemDecoration = DividerItemDecoration(activity, orientation)
-		val drawable = ContextCompat.getDrawable(ctx, R.drawable.list_divider_folder)
+		val drawable = ContextCompat.getDrawable(getApp(), R.drawable.list_divider_folder)
 		itemDecoration.setDrawable(drawable!!)
 		recyclerView.addItemDecoration(itemDecoration)
 	}
@@ -72,10 +72,9 @@ class FolderFragment : BaseDownloadFragment() {
 
 		val type = if (file.isMp4File()) 2 else 1
 		logEvent("\u70b9\u51fb\u5185\u5bb9", "\u7c7b\u578b", type)
-		ObjectCache.getInstance().put(ImageDetailActivity.listKey, adapter.files)
-		ObjectCache.getInstance().put(ImageDetailActivity.positionKey, position)
+		ParamStore.instance.put2(ImageDetailActivity.DATA_KEY, adapter.files).put2(ImageDetailActivity.INDEX_KEY, position)
 
-		val intent = Intent(ctx, ImageDetailActivity::class.java)
+		val intent = Intent(getApp(), ImageDetailActivity::class.java)
 		startActivity(intent)
 	}
 
@@ -90,7 +89,7 @@ class FolderFragment : BaseDownloadFragment() {
 
 	private fun loadFiles(): List<File> {
 		// An unreadable directory gives null, which ends up as an empty list.
-		return StoragePaths.getExternalStoragePath().listFiles()
+		return StoragePaths.getAppDir().listFiles()
 				?.filter { !it.isDirectory }
 				?.sortedWith(FileDateComparator())
 				?: ArrayList()
@@ -109,7 +108,7 @@ class FolderFragment : BaseDownloadFragment() {
 		}
 
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DownloadViewHolder {
-			val inflater = LayoutInflater.from(ctx)
+			val inflater = LayoutInflater.from(getApp())
 			return if (viewType == adViewType) {
 				val view = inflater.inflate(R.layout.fragment_download_ad, parent, false)
 				DownloadViewHolder(view)
@@ -137,7 +136,7 @@ class FolderFragment : BaseDownloadFragment() {
 			val file = files[max(0, i)]
 			// 缩略图
 			val itemView = holder.itemView
-			ThumbnailLoader.with(itemView.ctx).load(file)
+			GlideApp.with(itemView.getApp()).load(file)
 					.into(itemView.findViewById<ImageView>(R.id.ivFolderItemThumb))
 			// 播放标示
 			itemView.findViewById<ImageView>(R.id.btnFolderItemPlay).visibility = if (file.isMp4File()) View.VISIBLE else View.GONE
@@ -167,7 +166,7 @@ class FolderFragment : BaseDownloadFragment() {
 	class FileDownloadedEvent(val file: File): BaseAdHelper.FileEvent
 	class FileDeletedEvent(val file: File): BaseAdHelper.FileEvent
 
-	class FileDateComparator<in T> : Comparator<T> {
+	class FileDateComparator<T> : Comparator<T> {
 		/**
 		 * Compares the newer timestamp first, so lists are ordered newest first and the last entry
 		 * is the oldest file.
@@ -206,7 +205,7 @@ class FolderFragment : BaseDownloadFragment() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		// Paired with unregister in onDestroy.
-		EventBusManager.getInstance().register(this)
+		EventDispatcher.getDispatcher().register(this)
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -223,7 +222,7 @@ class FolderFragment : BaseDownloadFragment() {
 
 	override fun onDestroy() {
 		super.onDestroy()
-		EventBusManager.getInstance().unregister(this)
+		EventDispatcher.getDispatcher().unregister(this)
 	}
 
 	override fun onDestroyView() {
@@ -232,7 +231,7 @@ class FolderFragment : BaseDownloadFragment() {
 
 	override fun onResume() {
 		super.onResume()
-		refresh()
+		reloadFiles()
 	}
 
 	/* End - 生命周期相关 */

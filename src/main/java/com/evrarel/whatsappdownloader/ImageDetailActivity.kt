@@ -84,7 +84,7 @@ class ImageDetailActivity : AppCompatActivity() {
 
     private fun shareCurrentFile() {
         val file = getCurrentFile() ?: return
-        ShareHelper.sharer.shareFile(getApp(), file.absolutePath)
+        ShareHelper.shareFile(getApp(), file.absolutePath)
         logEvent("预览_分享")
     }
 

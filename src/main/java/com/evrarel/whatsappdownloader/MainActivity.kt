@@ -11,8 +11,8 @@ import android.support.v7.app.AppCompatActivity
 import android.view.Menu
 import android.view.MenuItem
 import com.evrarel.doload.R
-import com.evrarel.frame.utils.ImageSaver
-import com.evrarel.utils.ContextProvider
+import com.evrarel.frame.util.ImageSaver
+import com.evrarel.utils.getApp
 import com.evrarel.whatsappdownloader.helpers.ShareHelper
 import com.evrarel.whatsappdownloader.helpers.logEvent
 import kotlinx.android.synthetic.main.activity_main.*
@@ -31,8 +31,8 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, E
     private fun requestStoragePermission() {
 
         if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            val prompt = ContextProvider.getApp(this).getString(R.string.permission_dialog_message,
-                    ContextProvider.getApp(this).getString(R.string.permission_storage))
+            val prompt = getApp().getString(R.string.permission_dialog_message,
+                    getApp().getString(R.string.permission_storage))
             // Request code 10 tags this request, but none of the callbacks below check it.
             EasyPermissions.requestPermissions(PermissionRequest.Builder(this, 10, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .setRationale(prompt)
@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, E
         setContentView(R.layout.activity_main)
 
         toolbar.title = ""
-        toolbar.navigationIcon = ContextCompat.getDrawable(ContextProvider.getApp(this), R.drawable.icon_logo)
+        toolbar.navigationIcon = ContextCompat.getDrawable(getApp(), R.drawable.icon_logo)
         setSupportActionBar(toolbar)
 
         // The result arrives later through onRequestPermissionsResult, so the pager below is set
@@ -97,22 +97,22 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, E
         // A null or unrecognised item gives a null event, and nothing is logged.
         val eventId = when(item?.itemId) {
             R.id.menu_share -> {
-                ShareHelper.sharer.share(ContextProvider.getApp(this))
+                ShareHelper.shareImage(getApp())
                 "侧栏_分享"
             }
             R.id.menu_contact -> {
-                ImageSaver.sendFeedback(ContextProvider.getApp(this), null)
+                ImageSaver.sendFeedback(getApp(), null)
                 "侧栏_反馈"
             }
             R.id.menu_rate -> {
-                ImageSaver.rateApp(ContextProvider.getApp(this), null)
+                ImageSaver.rateApp(getApp(), null)
                 "侧栏_评分"
             }
             else -> null
         }
         
         if (eventId != null) {
-            logEvent(this, eventId)
+            logEvent(eventId)
         }
         
         return super.onOptionsItemSelected(item)

@@ -3,7 +3,7 @@ package com.evrarel.whatsappdownloader.helpers
 import android.os.Build
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.evrarel.base.context.ContextProvider
+import com.evrarel.utils.getApp
 import java.io.File
 
 /**
@@ -12,7 +12,7 @@ import java.io.File
 val isAtLeastNougat: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 
 fun Any.logEvent(eventId: String, param: String? = null, value: Any? = null) {
-    val analytics = FirebaseAnalytics.getInstance(ContextProvider.get(this))
+    val analytics = FirebaseAnalytics.getInstance(getApp())
     val bundle = Bundle()
     // The parameter is added only for a non-blank name with a String or Int value. Otherwise the
     // event is logged with an empty bundle.

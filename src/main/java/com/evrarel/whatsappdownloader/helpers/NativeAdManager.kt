@@ -3,9 +3,9 @@ package com.evrarel.whatsappdownloader.helpers
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.evrarel.base.ads.BaseAdHelper
-import com.evrarel.base.app.AppHolder
-import com.evrarel.base.context.ContextProvider
+import com.evrarel.event.BaseAdHelper
+import com.evrarel.eventbus.EventDispatcher
+import com.evrarel.utils.getApp
 import com.evrarel.doload.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
@@ -23,7 +23,7 @@ import java.util.LinkedHashMap
 /**
  * One eagerly created instance is shared; the private constructor prevents others.
  */
-class NativeAdManager private constructor() : BaseAdHelper(AppHolder.get()) {
+class NativeAdManager private constructor() : BaseAdHelper(EventDispatcher.getDispatcher()) {
     companion object {
         private val instance = NativeAdManager()
 
@@ -148,7 +148,7 @@ class NativeAdManager private constructor() : BaseAdHelper(AppHolder.get()) {
      * arrives.
      */
     private fun loadAd2(pageName: String) {
-        val builder = AdLoader.Builder(ContextProvider.get(this), adUnitId)
+        val builder = AdLoader.Builder(getApp(), adUnitId)
 
         builder.forAppInstallAd { ad: NativeAppInstallAd ->
             println("Admob onAppInstallAdLoaded")

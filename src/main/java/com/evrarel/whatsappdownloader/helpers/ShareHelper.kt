@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.support.v4.content.FileProvider
-import com.evrarel.base.context.ContextProvider
+import com.evrarel.utils.getApp
 import com.evrarel.doload.R
 import com.evrarel.frame.util.report
 import com.evrarel.frame.util.ImageSaver
@@ -52,7 +52,7 @@ class ShareHelper {
                 intent.putExtra(Intent.EXTRA_STREAM, uri)
 
 
-                val chooser = Intent.createChooser(intent, ContextProvider.get(this).getString(R.string.domo_share_by))
+                val chooser = Intent.createChooser(intent, getApp().getString(R.string.domo_share_by))
                 // Needed when context is not an activity.
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(chooser)

@@ -2,7 +2,7 @@ package com.evrarel.whatsappdownloader.helpers
 
 import android.Manifest
 import android.os.Environment
-import com.evrarel.base.context.ContextProvider
+import com.evrarel.utils.getApp
 import pub.devrel.easypermissions.EasyPermissions
 import java.io.File
 
@@ -18,7 +18,7 @@ class StoragePaths {
 
         fun getAppDir(): File {
             // A folder named after the package under the storage root, created when absent.
-            val folder = File(getExternalStoragePath(), ContextProvider.get(this).packageName)
+            val folder = File(getExternalStoragePath(), getApp().packageName)
             if (!folder.exists()) folder.mkdirs()
             return folder
         }
@@ -28,9 +28,13 @@ class StoragePaths {
             return File(getExternalStoragePath(), "/WhatsApp/Media/.Statuses")
         }
 
+        fun isExternalStorageMounted(): Boolean {
+            return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
+        }
+
         fun hasStoragePermission(): Boolean {
             // Only write permission is checked.
-            return EasyPermissions.hasPermissions(ContextProvider.get(this), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return EasyPermissions.hasPermissions(getApp(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
     }
 }
