@@ -10,8 +10,6 @@ import com.evrarel.doload.R
 import com.evrarel.whatsappdownloader.helpers.StoragePaths
 import kotlinx.android.synthetic.main.fragment_download_item.view.*
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -106,17 +104,16 @@ class DownloadFragmentTest : AppTest() {
     @Test
     fun failedCopiesLeaveNothingBehind() {
         val gone = statusFile("gone.jpg")
-        statusFile("blocked.jpg", age = 1)
+        val unreadable = statusFile("unreadable.jpg", age = 1)
         val list = start()
         gone.delete()
+        // A folder in place of the file makes the copy fail after its target was created.
+        unreadable.delete()
+        unreadable.mkdir()
         row(list, 0).btnItemDownload.performClick()
-        // A file where the app folder should be makes the copy fail.
-        val appDir = StoragePaths.getAppDir()
-        appDir.delete()
-        appDir.createNewFile()
         row(list, 2).btnItemDownload.performClick()
         idle()
-        assertTrue(appDir.isFile)
+        assertEquals(listOf<File>(), StoragePaths.getAppDir().listFiles()!!.toList())
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.rvFolder).adapter!!.itemCount)
     }
 

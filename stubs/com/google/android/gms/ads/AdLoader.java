@@ -26,14 +26,12 @@ public class AdLoader {
         new Handler(Looper.getMainLooper()).post(() -> {
             NativeAd.Image image = new NativeAd.Image(new ColorDrawable(Color.LTGRAY));
             NativeAd.Image icon = new NativeAd.Image(new ColorDrawable(Color.BLUE));
-            if (install && builder.installListener != null) {
+            if (install) {
                 builder.installListener.onAppInstallAdLoaded(new NativeAppInstallAd(
                         "Test ad: app install", "A stand-in ad; no ad service is called.", "Install", image, icon));
-            } else if (!install && builder.contentListener != null) {
+            } else {
                 builder.contentListener.onContentAdLoaded(new NativeContentAd(
                         "Test ad: content", "A stand-in ad; no ad service is called.", "Open", image, icon));
-            } else if (builder.adListener != null) {
-                builder.adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         });
     }
@@ -41,7 +39,6 @@ public class AdLoader {
     public static class Builder {
         private NativeAppInstallAd.OnAppInstallAdLoadedListener installListener;
         private NativeContentAd.OnContentAdLoadedListener contentListener;
-        private AdListener adListener;
 
         public Builder(android.content.Context context, String adUnitId) {
         }
@@ -57,7 +54,6 @@ public class AdLoader {
         }
 
         public Builder withAdListener(AdListener listener) {
-            adListener = listener;
             return this;
         }
 
