@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
 import com.evrarel.doload.R
 import com.evrarel.whatsappdownloader.helpers.StoragePaths
@@ -54,7 +55,8 @@ class AppLauncher {
             println("$tab tab: ${files.size} files, ${adapter.itemCount} rows")
             for (position in 0 until adapter.itemCount) {
                 val row = list.findViewHolderForAdapterPosition(position)?.itemView
-                val ad = row?.findViewById<TextView>(R.id.tvAdTitle)
+                val ad = listOf(R.id.nativeInstallAppView, R.id.nativeContentView).mapNotNull { row?.findViewById<View>(it) }
+                        .firstOrNull { it.visibility == View.VISIBLE }?.findViewById<TextView>(R.id.tvAdTitle)
                 println("  row $position: " + if (adapter.getItemViewType(position) == 0) "ad ${ad?.text ?: ""}" else "file")
             }
             files.forEach { println("  file ${it.name}") }
