@@ -72,10 +72,10 @@ class DownloadFragment : BaseDownloadFragment() {
         // The 1.0f factors force float division so the aspect ratios are compared without integer
         // truncation.
         if (1.0f * width / height < 1.0f * videoWidth / videoHeight) {
-            layoutParams.height = height * videoWidth / videoHeight
+            layoutParams.height = width * videoHeight / videoWidth
         } else {
             layoutParams.height = height
-            width = width * videoHeight / videoWidth
+            width = height * videoWidth / videoHeight
         }
         layoutParams.width = width
 
@@ -124,8 +124,8 @@ class DownloadFragment : BaseDownloadFragment() {
             it.onComplete()
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { _ ->
-                    showSavedSnackbar(file)
+                .subscribe { saved ->
+                    if (saved) showSavedSnackbar(file)
                 }
     }
 
@@ -172,7 +172,7 @@ class DownloadFragment : BaseDownloadFragment() {
             copyFile.createNewFile()
             val sink = Okio.buffer(Okio.sink(copyFile))
             sink.use {
-                sink.writeAll(Okio.source(file))
+                Okio.source(file).use { source -> sink.writeAll(source) }
                 sink.flush()
             }
         } catch (e: Exception) {
@@ -280,9 +280,9 @@ class DownloadFragment : BaseDownloadFragment() {
         }
 
         override fun getItemCount(): Int {
-            // One ad row per started block of adInterval files, e.g. 7 files give 7 + (6/5 + 1) =
-            // 9 rows; no files means no ad rows.
-            return files.size + (if (files.isEmpty()) 0 else (files.size - 1) / adInterval + 1)
+            // After the first file, one ad row per started block of adInterval - 1 files, e.g. 7
+            // files give 7 + (5/4 + 1) = 9 rows; no files means no ad rows.
+            return files.size + (if (files.isEmpty()) 0 else (files.size - 2) / (adInterval - 1) + 1)
         }
 
         // Position 1 and every adInterval-th position after it hold an ad

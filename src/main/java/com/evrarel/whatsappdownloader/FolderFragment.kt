@@ -38,9 +38,10 @@ class FolderFragment : BaseDownloadFragment() {
 	override fun reloadFiles() {
 		if (!StoragePaths.isExternalStorageMounted()) return
 
+		// Copied here on the main thread, where setFiles changes the list.
+		val preFiles = adapter.files.toList()
 		Observable.create<List<File>> { emitter ->
 			val files = loadFiles()
-			val preFiles = adapter.files
 			// Emits only when the file count or the oldest file changed. Otherwise the list is
 			// left alone and no page view is logged.
 			if (preFiles.size != files.size || preFiles.lastOrNull() != files.lastOrNull()) {
@@ -153,12 +154,12 @@ class FolderFragment : BaseDownloadFragment() {
 		}
 
 		/**
-		 * Adds one ad row once there are at least 4 files, plus one more for every further 11
+		 * Adds one ad row once there are at least 4 files, plus one more for every further 10
 		 * files. With 4 files the count is 5 and the ad comes last. With 15 files the count is 17.
 		 */
 		override fun getItemCount(): Int = files.size +
 				(if (files.size < adStartPosition) 0
-				else (files.size - adStartPosition) / adInterval + 1)
+				else (files.size - adStartPosition) / (adInterval - 1) + 1)
 	}
 
 	/* BEGIN - 事件 */

@@ -47,10 +47,10 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, E
     
     /**
      * A denial asks again, so the prompt repeats until the user grants access or declines the
-     * rationale.
+     * rationale. A permanent denial, which the system answers at once, is not asked again.
      */
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
-        requestStoragePermission()
+        if (!EasyPermissions.somePermissionPermanentlyDenied(this, perms)) requestStoragePermission()
     }
     
     /**

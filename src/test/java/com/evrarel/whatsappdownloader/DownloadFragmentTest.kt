@@ -2,6 +2,7 @@ package com.evrarel.whatsappdownloader
 
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.MediaPlayer
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageButton
@@ -10,6 +11,8 @@ import com.evrarel.doload.R
 import com.evrarel.whatsappdownloader.helpers.StoragePaths
 import kotlinx.android.synthetic.main.fragment_download_item.view.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -38,6 +41,13 @@ class DownloadFragmentTest : AppTest() {
         assertEquals(listOf(1, 6), (0 until 9).filter { list.adapter!!.getItemViewType(it) == 0 })
         assertEquals(listOf(0, 7), listOf(0, 2, 3, 4, 5, 7, 8).filter { isPlayMarked(row(list, it)) })
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.clNoFiles).visibility)
+
+        // Three older files make ten: the oldest takes the last row, after the ads at 1, 6 and 11.
+        (7 until 10).forEach { statusFile("f$it.jpg", age = it) }
+        activity.supportFragmentManager.fragments.forEach { it.onResume() }
+        idle()
+        assertEquals(13, list.adapter!!.itemCount)
+        assertEquals(listOf(1, 6, 11), (0 until 13).filter { list.adapter!!.getItemViewType(it) == 0 })
     }
 
     @Test
@@ -69,6 +79,18 @@ class DownloadFragmentTest : AppTest() {
         first.btnItemPlayVideo.performClick()
         assertEquals(View.VISIBLE, first.vvItemPlayer.visibility)
         assertEquals(R.drawable.btn_stop, iconOf(first.btnItemPlayVideo))
+        // The video fits into the thumbnail's area and keeps its shape.
+        first.ivItemThumb.layout(0, 0, 400, 300)
+        fun prepared(w: Int, h: Int): Pair<Int, Int> {
+            shadowOf(first.vvItemPlayer).onPreparedListener.onPrepared(object : MediaPlayer() {
+                override fun getVideoWidth() = w
+                override fun getVideoHeight() = h
+                override fun getDuration() = 1000
+            })
+            return first.vvItemPlayer.layoutParams.let { it.width to it.height }
+        }
+        assertEquals(400 to 225, prepared(1920, 1080))
+        assertEquals(168 to 300, prepared(1080, 1920))
         first.vvItemPlayer.start()
         first.btnItemPlayVideo.performClick()
         assertEquals(View.GONE, first.vvItemPlayer.visibility)
@@ -115,6 +137,9 @@ class DownloadFragmentTest : AppTest() {
         idle()
         assertEquals(listOf<File>(), StoragePaths.getAppDir().listFiles()!!.toList())
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.rvFolder).adapter!!.itemCount)
+        // Nothing was saved: no "saved" message and no download event.
+        assertNull(activity.findViewById<TextView>(android.support.design.R.id.snackbar_text))
+        assertTrue(RecordingAnalytics.events.none { it.first == "下载内容" })
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -52,11 +53,22 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun deniedPermissionIsAskedAgain() {
+    fun deniedPermissionIsAskedAgainUntilDeniedForGood() {
         val activity = startMain(grant = false)
         val first = shadowOf(activity).lastRequestedPermission
+        // After a plain denial the system wants the rationale shown before asking again.
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(storagePermission, true)
         answerPermission(activity, PackageManager.PERMISSION_DENIED)
-        assertNotSame(first, shadowOf(activity).lastRequestedPermission)
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val second = shadowOf(activity).lastRequestedPermission
+        assertNotSame(first, second)
+        // "Don't ask again": the system answers at once, so asking again would never end.
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(storagePermission, false)
+        answerPermission(activity, PackageManager.PERMISSION_DENIED)
+        idle()
+        assertSame(second, shadowOf(activity).lastRequestedPermission)
     }
 
     @Test

@@ -42,6 +42,13 @@ class SavedFilesTest : AppTest() {
         val detail = openDetail(16)
         assertEquals(files[14], detail.run { files[vgDetail.currentItem] })
         assertTrue(ParamStore.instance.params.isEmpty())
+
+        // Nine older files make 25: the oldest takes the last row, after the ads at 4, 15 and 26.
+        (16 until 25).forEach { savedFile("s$it.jpg", age = it) }
+        main.supportFragmentManager.fragments.forEach { it.onResume() }
+        idle()
+        assertEquals(28, list.adapter!!.itemCount)
+        assertEquals(listOf(4, 15, 26), (0 until 28).filter { list.adapter!!.getItemViewType(it) == 0 })
     }
 
     @Test

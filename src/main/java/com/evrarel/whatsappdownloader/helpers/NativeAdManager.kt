@@ -57,7 +57,6 @@ class NativeAdManager private constructor() : BaseAdHelper(EventDispatcher.getDi
     }
 
     private fun populateInstallAdView(adView: NativeAppInstallAdView, nativeAppInstallAd: NativeAppInstallAd) {
-        adView.setNativeAd(nativeAppInstallAd)
         adView.visibility = View.VISIBLE
 
         adView.iconView = adView.findViewById(R.id.ivAdIcon)
@@ -98,13 +97,14 @@ class NativeAdManager private constructor() : BaseAdHelper(EventDispatcher.getDi
             val drawable = nativeAppInstallAd.images?.firstOrNull()?.drawable
             ivImage.setImageDrawable(drawable)
         }
+        // Registered last, once its asset views are assigned.
+        adView.setNativeAd(nativeAppInstallAd)
     }
 
     /**
      * Same layout ids as the install ad, with the logo placed in the icon slot.
      */
     private fun populateContentAdView(adView: NativeContentAdView, nativeContentAd: NativeContentAd) {
-        adView.setNativeAd(nativeContentAd)
         adView.visibility = View.VISIBLE
 
         adView.logoView = adView.findViewById(R.id.ivAdIcon)
@@ -141,6 +141,8 @@ class NativeAdManager private constructor() : BaseAdHelper(EventDispatcher.getDi
             val drawable = nativeContentAd.images?.firstOrNull()?.drawable
             ivImage.setImageDrawable(drawable)
         }
+        // Registered last, once its asset views are assigned.
+        adView.setNativeAd(nativeContentAd)
     }
 
     /**
