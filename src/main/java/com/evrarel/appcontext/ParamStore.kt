@@ -9,7 +9,7 @@ open class ParamStore {
     /**
      * Returns this so several puts can be chained.
      */
-    fun put2(key: String, value: Any): ParamStore {
+    fun put(key: String, value: Any): ParamStore {
         params[key] = value
         return this
     }

@@ -73,7 +73,7 @@ class FolderFragment : BaseDownloadFragment() {
 
 		val type = if (file.isMp4File()) 2 else 1
 		logEvent("\u70b9\u51fb\u5185\u5bb9", "\u7c7b\u578b", type)
-		ParamStore.instance.put2(ImageDetailActivity.DATA_KEY, adapter.files).put2(ImageDetailActivity.INDEX_KEY, position)
+		ParamStore.instance.put(ImageDetailActivity.DATA_KEY, adapter.files).put(ImageDetailActivity.INDEX_KEY, position)
 
 		val intent = Intent(getApp(), ImageDetailActivity::class.java)
 		startActivity(intent)
@@ -188,7 +188,7 @@ class FolderFragment : BaseDownloadFragment() {
 	}
 
 	@Subscribe(tags = [Tag("file-downloaded")])
-	fun fileDowloaded(event: FileDownloadedEvent) {
+	fun fileDownloaded(event: FileDownloadedEvent) {
 		if (!event.file.exists()) return
 		if (adapter.files.contains(event.file)) return
 

@@ -149,7 +149,7 @@ class NativeAdManager private constructor() : BaseAdHelper(EventDispatcher.getDi
      * Accepts both formats. Each result is bound to whatever view the page has registered when it
      * arrives.
      */
-    private fun loadAd2(pageName: String) {
+    private fun loadAd(pageName: String) {
         val builder = AdLoader.Builder(getApp(), adUnitId)
 
         builder.forAppInstallAd { ad: NativeAppInstallAd ->
@@ -228,6 +228,6 @@ class NativeAdManager private constructor() : BaseAdHelper(EventDispatcher.getDi
 
         setAdParentVisible(adView, false)
         adViews[pageName] = WeakReference(adView)
-        loadAd2(pageName)
+        loadAd(pageName)
     }
 }
