@@ -119,8 +119,7 @@ class DownloadFragment : BaseDownloadFragment() {
 
     private fun copyToDownloads(file: File) {
         Observable.create<Boolean> {
-            val m = saveCopy(file)
-            it.onNext(m)
+            it.onNext(saveCopy(file))
             it.onComplete()
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -167,12 +167,12 @@ class FolderFragment : BaseDownloadFragment() {
 	class FileDownloadedEvent(val file: File): BaseAdHelper.FileEvent
 	class FileDeletedEvent(val file: File): BaseAdHelper.FileEvent
 
-	class FileDateComparator<T> : Comparator<T> {
+	class FileDateComparator : Comparator<File> {
 		/**
 		 * Compares the newer timestamp first, so lists are ordered newest first and the last entry
 		 * is the oldest file.
 		 */
-		override fun compare(o1: T, o2: T): Int = compareValues((o2 as File).lastModified(), (o1 as File).lastModified())
+		override fun compare(o1: File, o2: File): Int = compareValues(o2.lastModified(), o1.lastModified())
 	}
 
 	@Subscribe(tags = [Tag("file-deleted")])
