@@ -22,16 +22,16 @@ class EventDispatcher private constructor(private val bus: Bus) {
             instance = this
         }
     }
-    fun register(cls: Any) {
-        bus.register(cls)
+    fun register(subscriber: Any) {
+        bus.register(subscriber)
     }
 
     fun post(type: String, event: BaseAdHelper.FileEvent) {
         bus.post(type, event)
     }
 
-    fun unregister(cls: Any) {
-        bus.unregister(cls)
+    fun unregister(subscriber: Any) {
+        bus.unregister(subscriber)
     }
 
 }
