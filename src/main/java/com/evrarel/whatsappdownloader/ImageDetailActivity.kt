@@ -40,17 +40,17 @@ class ImageDetailActivity : AppCompatActivity() {
         override fun isViewFromObject(view: View, `object`: Any): Boolean = view == `object`
 
         private fun launchViewer(file: File) {
-            val shareIntent = Intent(Intent.ACTION_VIEW)
+            val viewIntent = Intent(Intent.ACTION_VIEW)
             val authority = "${getApp().packageName}.FileProvider"
             val fileUri = FileProvider.getUriForFile(getApp(), authority, file)
             // The MIME type is fixed to video/mp4; the button that calls this is shown only for
             // mp4 files.
-            shareIntent.setDataAndType(fileUri, "video/mp4")
-            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            viewIntent.setDataAndType(fileUri, "video/mp4")
+            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             // NEW_TASK is required because the activity is started from the application context.
-            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Does nothing when no installed app can handle the intent.
-            if (shareIntent.isIntentResolvable()) getApp().startActivity(shareIntent)
+            if (viewIntent.isIntentResolvable()) getApp().startActivity(viewIntent)
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {

@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, E
         // A null or unrecognised item gives a null event, and nothing is logged.
         val eventId = when(item?.itemId) {
             R.id.menu_share -> {
-                ShareHelper.shareImage(getApp())
+                ShareHelper.shareApp(getApp())
                 "侧栏_分享"
             }
             R.id.menu_contact -> {

@@ -62,7 +62,7 @@ class ShareHelper {
             }
         }
 
-        fun shareImage(context: Context) {
+        fun shareApp(context: Context) {
             try {
                 val packageManager = context.packageManager
                 val packageInfo = packageManager.getPackageInfo(context.packageName, 0)
